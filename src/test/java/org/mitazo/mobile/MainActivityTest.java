@@ -166,10 +166,12 @@ public class MainActivityTest {
     public void shortcutIntentOpensMainActivityWithItsDeepLink() throws Exception {
         call("syncAppShortcuts", "{\"items\":[{\"pkg\":\"a/b c\"}]}");
         Intent intent = OrderedShortcuts.lastSet.get(0).getIntent();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP, intent.getFlags());
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        assertEquals("app.genie-ai://miniprog/a%2Fb%20c", opened.getBridge().getIntentUri().toString());
+        assertEquals("miniprog/a%2Fb%20c", intent.getData().getHost() + intent.getData().getEncodedPath());
+        assertEquals(intent.getData(), opened.getBridge().getIntentUri());
     }
 
     @Test
