@@ -110,10 +110,13 @@ public class MainActivityTest {
         return activity.getSystemService(ShortcutManager.class);
     }
 
-    private static List<String> ids(List<ShortcutInfo> shortcuts) {
-        List<String> ids = new ArrayList<>();
-        for (ShortcutInfo shortcut : shortcuts) ids.add(shortcut.getId() + "=" + shortcut.getShortLabel());
-        return ids;
+    /** Each shortcut as id=label:iconType, in the list's order. */
+    private static List<String> describe(List<ShortcutInfo> shortcuts) {
+        List<String> described = new ArrayList<>();
+        for (ShortcutInfo shortcut : shortcuts) {
+            described.add(shortcut.getId() + "=" + shortcut.getShortLabel() + ":" + shortcut.getIcon().getType());
+        }
+        return described;
     }
 
     @Test
@@ -153,13 +156,15 @@ public class MainActivityTest {
     public void syncAppShortcutsReplacesTheDynamicSet() throws Exception {
         call("syncAppShortcuts", "{\"items\":[{\"pkg\":\"a/b\",\"name\":\"Alpha\"},{\"pkg\":\" \",\"name\":\"x\"},"
                 + "\"no object\",{\"pkg\":\"c\",\"name\":\" \"},{\"pkg\":\"d\"}]}");
-        assertEquals(List.of("miniprog_open_a/b=Alpha", "miniprog_open_c=c"), ids(OrderedShortcuts.lastSet));
+        assertEquals(List.of("miniprog_open_a/b=Alpha:" + Icon.TYPE_RESOURCE, "miniprog_open_c=c:" + Icon.TYPE_RESOURCE),
+                describe(OrderedShortcuts.lastSet));
         assertEquals(2, shortcuts().getDynamicShortcuts().size());
 
         call("syncAppShortcuts", "{\"items\":[{\"pkg\":\"\"}],\"defaultTitle\":\"Apps\"}");
-        assertEquals(List.of("miniprog_tab=Apps"), ids(shortcuts().getDynamicShortcuts()));
+        assertEquals(List.of("miniprog_tab=Apps:" + Icon.TYPE_RESOURCE), describe(shortcuts().getDynamicShortcuts()));
         call("syncAppShortcuts", "{}");
-        assertEquals(List.of("miniprog_tab=Mini programs"), ids(shortcuts().getDynamicShortcuts()));
+        assertEquals(List.of("miniprog_tab=Mini programs:" + Icon.TYPE_RESOURCE),
+                describe(shortcuts().getDynamicShortcuts()));
     }
 
     @Test
@@ -184,10 +189,7 @@ public class MainActivityTest {
         call("pinToHomeScreen", "{\"pkg\":\"p2\",\"iconBase64\":\"abcde\"}");
         call("pinToHomeScreen", "{\"pkg\":\"p3\",\"iconBase64\":\"bm8gaW1hZ2U=\"}");
         assertEquals("Missing pkg", call("pinToHomeScreen", "{\"pkg\":\" \"}").getString("message"));
-        List<String> pinned = new ArrayList<>();
-        for (ShortcutInfo shortcut : shortcuts().getPinnedShortcuts()) {
-            pinned.add(shortcut.getId() + "=" + shortcut.getShortLabel() + ":" + shortcut.getIcon().getType());
-        }
+        List<String> pinned = describe(shortcuts().getPinnedShortcuts());
         pinned.sort(null);
         assertEquals(List.of("miniprog_pin_p1=One:" + Icon.TYPE_BITMAP, "miniprog_pin_p2=p2:" + Icon.TYPE_RESOURCE,
                 "miniprog_pin_p3=p3:" + Icon.TYPE_RESOURCE), pinned);
