@@ -72,15 +72,14 @@ public class MainActivity extends BridgeActivity {
         if (getBridge() == null) return;
         final WebView webView = getBridge().getWebView();
         if (webView == null) return;
-        final int topPx = topCssPx;
         // The bottom value is always written, clamped to zero. The top values are written only
         // when positive, so a zero top inset leaves any earlier top values on the page untouched.
         String js = "document.documentElement.style.setProperty('--m-safe-bottom','"
                 + Math.max(bottomCssPx, 0) + "px');";
-        if (topPx > 0) {
+        if (topCssPx > 0) {
             // --m-status-bar-h mirrors --m-safe-top.
-            js += "document.documentElement.style.setProperty('--m-safe-top','" + topPx + "px');"
-                + "document.documentElement.style.setProperty('--m-status-bar-h','" + topPx + "px');";
+            js += "document.documentElement.style.setProperty('--m-safe-top','" + topCssPx + "px');"
+                + "document.documentElement.style.setProperty('--m-status-bar-h','" + topCssPx + "px');";
         }
         final String script = js;
         // The script is queued on the WebView's message queue instead of running inside the insets
